@@ -287,6 +287,7 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setOnPreparedListener(ShowStations.this);
 				mp.setOnErrorListener(ShowStations.this);
+				mp.setOnCompletionListener(ShowStations.this);
 				mp.prepareAsync();
 				zalnorio.Instance().postEvent(app.getName()); 
 				currentStation= app;

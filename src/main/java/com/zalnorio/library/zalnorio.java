@@ -48,11 +48,11 @@ public final class zalnorio {
 	private String strAppID = "";
 	private StringBuilder dataToSend;
 	/**
-	 * Null until Start finds a network, so Start must run first; postEvent, postEventAttribute and
-	 * Stop read these.
+	 * False and true until Start finds a network, so postEvent, postEventAttribute and Stop do
+	 * nothing before that.
 	 */
-	private Boolean sentBeginAnalytics;
-	private Boolean sentEndAnalytics;
+	private Boolean sentBeginAnalytics = false;
+	private Boolean sentEndAnalytics = true;
 
 	private zalnorio() {
 	}
