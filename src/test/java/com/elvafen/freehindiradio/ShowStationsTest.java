@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
 import com.facebook.Session;
+import com.zalnorio.library.zalnorio;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +54,7 @@ public class ShowStationsTest
 	{
 		Launcher.setUpDevice(true);
 		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(zalnorio.class, "ref", null);
 		IabHelper.setOwned(app.getString(R.string.NOAD_KEY), false);
 	}
 
@@ -174,6 +176,9 @@ public class ShowStationsTest
 		Launcher.idle();
 		assertEquals(3, ((ListView) view(R.id.items)).getCount());
 		assertTrue(Launcher.isGreen(view(R.id.interneticon)));
+		tap(0);
+		Launcher.idle();
+		assertEquals("Radio Mirchi", ((TextView) view(R.id.stationname)).getText().toString());
 	}
 
 	@Test
