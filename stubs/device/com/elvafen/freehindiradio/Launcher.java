@@ -90,6 +90,13 @@ public class Launcher
 		return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.bullet_green;
 	}
 
+	/** The button of the open dialog, which the app's dialogs have in the neutral place. */
+	private static View dialogButton() 
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL) : null;
+	}
+
 	@Test
 	public void run() throws Exception 
 	{
@@ -116,8 +123,8 @@ public class Launcher
 			shadowOf((ListView) activity.findViewById(R.id.items)).performItemClick(Integer.parseInt(line) - 1);
 		else if (line.startsWith("menu ") && menuItem(activity, line.substring(5)) != null)
 			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, line.substring(5)));
-		else if (line.equals("ok") && ShadowDialog.getLatestDialog() instanceof AlertDialog)
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		else if (line.equals("ok") && dialogButton() != null)
+			dialogButton().performClick();
 		else if (line.equals("rotate")) 
 		{
 			boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

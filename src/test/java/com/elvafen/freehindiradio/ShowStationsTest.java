@@ -24,6 +24,7 @@ import com.android.vending.billing.util.IabHelper;
 import com.facebook.Session;
 import com.zalnorio.library.zalnorio;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -137,7 +138,7 @@ public class ShowStationsTest
 		tap(2);
 		Launcher.idle();
 		assertEquals(View.VISIBLE, view(R.id.nowplayingpanel).getVisibility());
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.HOURS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.HOURS);
 		assertEquals(View.GONE, view(R.id.nowplayingpanel).getVisibility());
 		assertFalse(Launcher.isGreen(view(R.id.playingicon)));
 	}
