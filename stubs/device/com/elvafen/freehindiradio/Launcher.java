@@ -85,9 +85,15 @@ public class Launcher
 		return null;
 	}
 
+	/** The drawable resource that the image view shows. */
+	static int imageOf(ImageView view) 
+	{
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
 	static boolean isGreen(ImageView icon) 
 	{
-		return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.bullet_green;
+		return imageOf(icon) == R.drawable.bullet_green;
 	}
 
 	/** The button of the open dialog, which the app's dialogs have in the neutral place. */
@@ -118,11 +124,12 @@ public class Launcher
 	private void deliver(ActivityController<ShowStations> controller, String line) 
 	{
 		ShowStations activity = controller.get();
-		int id = activity.getResources().getIdentifier(line, "id", activity.getPackageName());
+		MenuItem item = line.startsWith("menu ") ? menuItem(activity, line.substring(5)) : null;
+		View view = activity.findViewById(activity.getResources().getIdentifier(line, "id", activity.getPackageName()));
 		if (line.matches("\\d+"))
 			shadowOf((ListView) activity.findViewById(R.id.items)).performItemClick(Integer.parseInt(line) - 1);
-		else if (line.startsWith("menu ") && menuItem(activity, line.substring(5)) != null)
-			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, line.substring(5)));
+		else if (item != null)
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		else if (line.equals("ok") && dialogButton() != null)
 			dialogButton().performClick();
 		else if (line.equals("rotate")) 
@@ -133,13 +140,13 @@ public class Launcher
 		}
 		else if (line.equals("offline") || line.equals("online"))
 			setOnline(line.equals("online"));
-		else if (id != 0 && activity.findViewById(id) != null)
-			activity.findViewById(id).performClick();
+		else if (view != null)
+			view.performClick();
 		else
 			System.out.println("? " + line);
 	}
 
-	private void print(ShowStations activity) 
+	private void print(ShowStations activity) throws ClassNotFoundException 
 	{
 		StringBuilder screen = new StringBuilder("---- screen\n");
 		texts(activity.getWindow().getDecorView(), screen);
@@ -154,16 +161,9 @@ public class Launcher
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		if (started != null) 
 		{
-			try 
-			{
-				Activity front = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-						.asSubclass(Activity.class), started).setup().get();
-				texts(front.getWindow().getDecorView(), screen.append("in front: ").append(front.getTitle()).append('\n'));
-			} 
-			catch (ClassNotFoundException e) 
-			{
-				screen.append("in front: ").append(started).append('\n');
-			}
+			Activity front = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+					.asSubclass(Activity.class), started).setup().get();
+			texts(front.getWindow().getDecorView(), screen.append("in front: ").append(front.getTitle()).append('\n'));
 		}
 		System.out.print(screen);
 	}

@@ -59,12 +59,11 @@ public class ShowStationsTest
 		IabHelper.setOwned(app.getString(R.string.NOAD_KEY), false);
 	}
 
-	private ShowStations launch() 
+	private void launch() 
 	{
 		controller = Robolectric.buildActivity(ShowStations.class).setup();
 		activity = controller.get();
 		Launcher.idle();
-		return activity;
 	}
 
 	private <T extends View> T view(int id) { return activity.findViewById(id); }
@@ -78,11 +77,6 @@ public class ShowStationsTest
 	private void tap(int position) 
 	{
 		shadowOf((ListView) view(R.id.items)).performItemClick(position);
-	}
-
-	private static int imageOf(ImageView view) 
-	{
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	private static AlertDialog latestDialog() 
@@ -116,7 +110,7 @@ public class ShowStationsTest
 		assertEquals(View.VISIBLE, view(R.id.nowplayingpanel).getVisibility());
 		assertEquals("Vividh Bharati", ((TextView) view(R.id.stationname)).getText().toString());
 		assertEquals("Film songs and programmes of every era.", ((TextView) view(R.id.stationdetails)).getText().toString());
-		assertEquals(R.drawable.station_vividh, imageOf(view(R.id.stationlogo)));
+		assertEquals(R.drawable.station_vividh, Launcher.imageOf(view(R.id.stationlogo)));
 		assertTrue(Launcher.isGreen(view(R.id.playingicon)));
 		assertEquals("2::1", prefs.getString("Vividh Bharati", null));
 		assertEquals("50% reliable", rowText(1, R.id.otherdata));
@@ -269,22 +263,22 @@ public class ShowStationsTest
 	{
 		launch();
 		ImageView facebook = view(R.id.imageButton1);
-		assertEquals(R.drawable.login, imageOf(facebook));
+		assertEquals(R.drawable.login, Launcher.imageOf(facebook));
 		facebook.performClick();
 		Launcher.idle();
-		assertEquals(R.drawable.logout, imageOf(facebook));
+		assertEquals(R.drawable.logout, Launcher.imageOf(facebook));
 		tap(0);
 		assertTrue(await(() -> Session.getActiveSession().getPermissions().contains("publish_actions")));
 		assertEquals(0, wallPosts());
 		Launcher.idle();
 		tap(0);
 		assertTrue(await(() -> wallPosts() == 1));
-		String post = ShadowLog.getLogsForTag("Request").get(ShadowLog.getLogsForTag("Request").size() - 1).msg;
+		String post = ShadowLog.getLogsForTag("Request").stream().filter(log -> log.msg.startsWith("POST")).findFirst().get().msg;
 		assertTrue(post, post.contains("message=Listening Radio Mirchi with Free Hindi Radio app in Android market ("
 				+ app.getString(R.string.APP_URL) + ")"));
 		facebook.performClick();
 		Launcher.idle();
-		assertEquals(R.drawable.login, imageOf(facebook));
+		assertEquals(R.drawable.login, Launcher.imageOf(facebook));
 		tap(1);
 		Thread.sleep(1000);
 		assertEquals(1, wallPosts());
