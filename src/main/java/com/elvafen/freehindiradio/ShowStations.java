@@ -640,6 +640,7 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 				Log.v(TAG, "File open failed");
 			}
 			Document dom = DB.parse(ip);
+			ip.close();
 			NodeList items = dom.getDocumentElement().getElementsByTagName("radio");
 			for (int i = 0; i < items.getLength(); i++) 
 			{
@@ -775,6 +776,8 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 		super.onDestroy();
 		playingicon.setImageResource(R.drawable.bullet_red);
 		stop();
+		if(mp != null)
+			mp.release();
 		Log.d(TAG, "Destroying helper.");
 		mHelper = null;
 		// The ad view only exists when ads were shown

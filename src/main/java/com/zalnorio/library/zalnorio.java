@@ -74,7 +74,7 @@ public final class zalnorio {
 	 * @param currentContext Application Current Context
 	 */
 	public void Start(String strCode, Context currentContext) {
-		appContext = currentContext;
+		appContext = currentContext.getApplicationContext();
 		
 		// With no network nothing changes: GUID, key and flags keep their old values and no start
 		// record is sent.
@@ -113,11 +113,11 @@ public final class zalnorio {
 	}
 
 	/**
-	 * Ampersands become entities and quotes are doubled, so it's becomes it''s inside the
+	 * Ampersands, less-than signs and quotes become entities, so it's becomes it&apos;s inside the
 	 * single-quoted attribute.
 	 */
 	private String Escape(String text) {
-		return text.replace("&","&amp;").replace("\"", "\"\"").replace("'", "''");
+		return text.replace("&","&amp;").replace("<", "&lt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	/**
 	 * Post your event to Zalnorio

@@ -46,6 +46,8 @@ public class zalnorioUploader extends Thread {
 
 		} catch (IOException e) {
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

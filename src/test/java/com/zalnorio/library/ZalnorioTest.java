@@ -11,12 +11,15 @@ import com.elvafen.freehindiradio.Launcher;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** The analytics records, as the stand-in of the zalnorio server receives them over https. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,10 +106,13 @@ public class ZalnorioTest
 	{
 		zalnorio.Instance().Start("event-key", context);
 		String start = record("/ggl/ps", "event-key", 20);
-		zalnorio.Instance().postEvent("  Rock & Roll's  ");
+		zalnorio.Instance().postEvent("  Rock & Roll's <Live>  ");
 		String event = record("/ggl/ea2", "event-key", 20);
-		assertTrue(event, event.contains("ver='1.0'><event name = 'Rock &amp; Roll''s'></event></session>"));
-		assertEquals(sessionId(start), sessionId(event));
+		Element session = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(event.substring(event.indexOf('<'))))).getDocumentElement();
+		assertEquals("1.0", session.getAttribute("ver"));
+		assertEquals("Rock & Roll's <Live>", ((Element) session.getFirstChild()).getAttribute("name"));
+		assertEquals(sessionId(start), session.getAttribute("id"));
 	}
 
 	@Test
@@ -112,10 +120,10 @@ public class ZalnorioTest
 	{
 		zalnorio.Instance().Start("attribute-key", context);
 		HashMap<String, String> attributes = new HashMap<String, String>();
-		attributes.put("genre", "Filmi <old> & new");
+		attributes.put("listener's genre", "Filmi <old> & new");
 		zalnorio.Instance().postEventAttribute("Played", attributes);
 		String event = record("/ggl/ea2", "attribute-key", 20);
-		assertTrue(event, event.contains("<event name = 'Played'><attribute name='genre'><![CDATA[Filmi <old> & new]]></attribute></event>"));
+		assertTrue(event, event.contains("<event name = 'Played'><attribute name='listener&apos;s genre'><![CDATA[Filmi <old> & new]]></attribute></event>"));
 	}
 
 	@Test
@@ -145,8 +153,11 @@ public class ZalnorioTest
 	}
 
 	@Test
-	public void nothingHappensBeforeStart() throws Exception 
+	public void nothingHappensBeforeAStartOnline() throws Exception 
 	{
+		Launcher.setOnline(false);
+		zalnorio.Instance().Start("offline-start-key", context);
+		Launcher.setOnline(true);
 		zalnorio.Instance().postEvent("Radio Mirchi");
 		zalnorio.Instance().postEventAttribute("Played", new HashMap<String, String>());
 		zalnorio.Instance().Stop();
