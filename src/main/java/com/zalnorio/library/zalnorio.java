@@ -34,16 +34,6 @@ public final class zalnorio {
 	private Context appContext;
 	private static zalnorio ref;
 
-	/**
-	 * Mobile network type codes matched by value in getNetworkType; each equals the
-	 * TelephonyManager constant of the same name.
-	 */
-	private static final int NETWORK_TYPE_HSDPA = 8;
-	private static final int NETWORK_TYPE_HSUPA = 9;
-	private static final int NETWORK_TYPE_HSPA = 10;
-	private static final int NETWORK_TYPE_IDEN = 11;
-	private static final int NETWORK_TYPE_EVDO_B = 12;
-
 	private String strGUID = "";
 	private String strAppID = "";
 	private StringBuilder dataToSend;
@@ -260,19 +250,19 @@ public final class zalnorio {
 			case TelephonyManager.NETWORK_TYPE_1xRTT:
 				type = "1xRTT";
 				break;
-			case NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
 				type = "HSDPA";
 				break;
-			case NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
 				type = "HSUPA";
 				break;
-			case NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
 				type = "HSPA";
 				break;
-			case NETWORK_TYPE_IDEN:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				type = "IDEN";
 				break;
-			case NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
 				type = "EVDO_B";
 				break;
 			// Any code not listed is reported as "new"; an exception from the radio leaves "none".
