@@ -202,15 +202,15 @@ public final class zalnorio {
 	}
 
 	private long getMemorySize() {
-		ActivityManager activityManager = (ActivityManager) appContext.getSystemService(appContext.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 		return memoryInfo.availMem;
 	}
 
 	private String getNetworkType() {
-		final TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(appContext.TELEPHONY_SERVICE);
-		WifiManager wifiManager = (WifiManager) appContext.getSystemService(appContext.WIFI_SERVICE);
+		final TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+		WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
 
 		try {
 			// An enabled WiFi radio is reported ahead of any mobile type; an error here falls
@@ -325,13 +325,12 @@ public final class zalnorio {
 				messageDigest = MessageDigest.getInstance("SHA-256");
 				byte[] digest = messageDigest.digest(android_id.getBytes());
 				BigInteger hashedInt = new BigInteger(1, digest);
-				String md5 = new String(hashedInt.toString(16));
-				android_id = md5;
+				android_id = hashedInt.toString(16);
 			} catch (NoSuchAlgorithmException e) {
 				android_id = "Unknown";
 			}
 		}
-		Log.v("ZALNORIO", "Device id: " + android_id);
+		Log.v(TAG, "Device id: " + android_id);
 		return android_id;
 	}
 
@@ -340,15 +339,15 @@ public final class zalnorio {
 	 * Falls back to "unknown" only if the package is not found.
 	 */
 	private String getAppVersion() {
-		String apName = "unknown";
+		String appVersion = "unknown";
 		PackageManager pm = appContext.getPackageManager();
 		String pkName = appContext.getPackageName();
 		try {
 			PackageInfo packageInfo = pm.getPackageInfo(pkName,0);
-			apName = packageInfo.versionName;
+			appVersion = packageInfo.versionName;
 		} catch (NameNotFoundException e) {
 		}
-		return apName;
+		return appVersion;
 	}
 
 	private String getAppNameFor() {
