@@ -251,9 +251,9 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 				ShowStations.this.stop();  
 			nowplayingView.setVisibility(View.GONE);
 			progDailog = ProgressDialog.show(ShowStations.this, "","Please wait....", true);
-			final Station app=model.get(position);
-			Log.v("SELECTED Station", app.getName());
-			ShowStations.this.countstationForPlaying(app.getName());
+			final Station station=model.get(position);
+			Log.v("SELECTED Station", station.getName());
+			ShowStations.this.countstationForPlaying(station.getName());
 			final Session session = Session.getActiveSession();
 			if (session != null) 
 			{
@@ -262,7 +262,7 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 					public void run() {
 						try {
 							if(hasPublishPermission())
-								postOnWall("Listening "+ app.getName()+ " with "+ getString(R.string.app_display_name)
+								postOnWall("Listening "+ station.getName()+ " with "+ getString(R.string.app_display_name)
 										+ " app in Android market ("+getString(R.string.APP_URL)+")");
 							else
 								session.requestNewPublishPermissions(new Session.NewPermissionsRequest(ShowStations.this, PERMISSIONS));		                	
@@ -283,14 +283,14 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 					mp.stop();
 					mp.reset();
 				}
-				mp.setDataSource(app.getUrl());
+				mp.setDataSource(station.getUrl());
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setOnPreparedListener(ShowStations.this);
 				mp.setOnErrorListener(ShowStations.this);
 				mp.setOnCompletionListener(ShowStations.this);
 				mp.prepareAsync();
-				zalnorio.Instance().postEvent(app.getName()); 
-				currentStation= app;
+				zalnorio.Instance().postEvent(station.getName()); 
+				currentStation= station;
 				Log.d(TAG, "LoadClip Done");	
 			}
 			catch(Throwable t)
@@ -363,19 +363,19 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 
 	static class StationListHolder 	
 	{
-		private TextView appname = null, otherdata = null;
+		private TextView name = null, otherdata = null;
 		private ImageView icon = null;
 		private Context ctx = null;
 		StationListHolder(Context lCtx, View row)
 		{
 			ctx = lCtx;
-			appname = (TextView)row.findViewById(R.id.name);
+			name = (TextView)row.findViewById(R.id.name);
 			otherdata = (TextView)row.findViewById(R.id.otherdata);
 			icon=(ImageView)row.findViewById(R.id.icon);
 		}
 		void populateFrom(Station station)
 		{
-			appname.setText(station.getName());
+			name.setText(station.getName());
 			SharedPreferences pref = ctx.getSharedPreferences(ctx.getString(R.string.PREF_KEY), MODE_PRIVATE);
 			String[] allData = pref.getString(station.getName(), "0::0").split("::");
 			int total = Integer.parseInt(allData[0]);
@@ -405,8 +405,8 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
     	    for (Signature signature : info.signatures) {
     	        MessageDigest md = MessageDigest.getInstance("SHA");
     	        md.update(signature.toByteArray());
-    	        String something = Base64.encodeToString(md.digest(), 0);
-    	        Log.v("KeyHash:", something);
+    	        String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+    	        Log.v("KeyHash:", keyHash);
     	    }
     	} catch (NameNotFoundException e1) {
     	} 
@@ -572,7 +572,7 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 		newVal  = (all+1) +"::"+success;
 		editor.putString(stationname, newVal);				  
 		editor.commit(); 
-  	  	Log.v("Hindi Radio", "Playing count for " + newVal);
+  	  	Log.v(TAG, "Playing count for " + newVal);
 	}
 
 	private void countstationForSuccess(String stationname)
@@ -586,7 +586,7 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 		newVal  = (all) +"::"+((success+1));
 		editor.putString(stationname, newVal);				  
 		editor.commit(); 
-  	  	Log.v("Hindi Radio", "Success count for " + newVal);
+  	  	Log.v(TAG, "Success count for " + newVal);
 	}
 
 	@Override
@@ -644,13 +644,13 @@ public class ShowStations extends Activity implements AdColonyVideoListener, OnC
 			NodeList items = dom.getDocumentElement().getElementsByTagName("radio");
 			for (int i = 0; i < items.getLength(); i++) 
 			{
-				Station message = new Station();
-				Element property = (Element)items.item(i);
-				message.setName(property.getAttribute("name"));
-				message.setIcon(property.getAttribute("image"));
-				message.setUrl(property.getAttribute("url"));
-				message.setDetail(property.getAttribute("detail"));
-				model.add(message);
+				Station station = new Station();
+				Element radio = (Element)items.item(i);
+				station.setName(radio.getAttribute("name"));
+				station.setIcon(radio.getAttribute("image"));
+				station.setUrl(radio.getAttribute("url"));
+				station.setDetail(radio.getAttribute("detail"));
+				model.add(station);
 			}
 		} 
 		catch (Exception e) 
